@@ -1,0 +1,45 @@
+package com.welsatix.acc;
+
+final class Audioplayer_1617421155_57fa1ae3d6$17 implements DialogCallback {
+    final Audioplayer_1617421155_57fa1ae3d6 owner;
+    final AudioItem val$selectedAudioItem;
+
+    Audioplayer_1617421155_57fa1ae3d6$17(final Audioplayer_1617421155_57fa1ae3d6 owner, final AudioItem val$selectedAudioItem) {
+        this.owner = owner;
+        this.val$selectedAudioItem = val$selectedAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is prepared and shown.
+        this.owner.removeDialog(3);
+
+        this.owner.displayTrackInfoCreateIfReq();
+
+        // A null track still shows the dialog, with the track fields blanked and only the item's
+        // title and description filled in.
+        if (track != null) {
+            this.owner.infoItemTitle = val$selectedAudioItem.title;
+            this.owner.infoAlbum = track.album;
+            this.owner.infoTitle = track.title;
+            this.owner.infoUrl = track.url;
+            this.owner.infoComment = "";
+            this.owner.infoDescription = val$selectedAudioItem.description;
+            this.owner.displayTrackInfo();
+        } else {
+            this.owner.infoItemTitle = val$selectedAudioItem.title;
+            this.owner.infoAlbum = "";
+            this.owner.infoTitle = "";
+            this.owner.infoUrl = "";
+            this.owner.infoComment = "";
+            this.owner.infoDescription = val$selectedAudioItem.description;
+            this.owner.displayTrackInfo();
+        }
+
+        // The flag is set before prepareTrackInfoDialog, which runs after the fields are filled.
+        owner.trackInfoShown = true;
+        owner.prepareTrackInfoDialog();
+
+        owner.showDialog(2);
+    }
+}

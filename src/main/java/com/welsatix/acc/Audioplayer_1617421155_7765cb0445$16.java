@@ -1,0 +1,40 @@
+package com.welsatix.acc;
+
+/**
+ * Passes the fetch result for an audio item on to the player activity.
+ */
+final class Audioplayer_1617421155_7765cb0445$16 implements
+	ContentFetcher.FetchListener
+{
+	/**
+	 * Keeps the player activity and the item whose content is fetched.
+	 */
+	Audioplayer_1617421155_7765cb0445$16(final Audioplayer_1617421155_7765cb0445 _this,
+		final AudioItem item)
+	{
+		this.outer = _this;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(final FetchResult fetchResult)
+	{
+		Audioplayer_1617421155_7765cb0445.access$3300(this.outer, this.item, fetchResult);
+	}
+
+	/**
+	 * Remembers the URL for the error codes -3 and -1.
+	 */
+	@Override
+	public final void onError(final String url, final int error)
+	{
+		// Other error codes are ignored, so failedUrl keeps its previous value.
+		if (error == -3 || error == -1)
+		{
+			this.outer.failedUrl = url;
+		}
+	}
+
+	final Audioplayer_1617421155_7765cb0445 outer;
+	final AudioItem item;
+}
