@@ -1,6 +1,6 @@
 package com.welsatix.acc;
 
-final class AudioplayerActivity$16 implements ItemFetcher.FetchListener {
+final class AudioplayerActivity$16 implements ContentFetcher.FetchListener {
     final AudioItem item;
     final AudioplayerActivity activity;
 
@@ -10,7 +10,7 @@ final class AudioplayerActivity$16 implements ItemFetcher.FetchListener {
     }
 
     @Override
-	public final void onItemLoaded(FetchResult result) {
+	public final void onResult(FetchResult result) {
         AudioplayerActivity.access$3300(activity, item, result);
     }
 

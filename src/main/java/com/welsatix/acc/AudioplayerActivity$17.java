@@ -10,17 +10,19 @@ final class AudioplayerActivity$17 implements DialogCallback {
     }
 
     @Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown with the fetched details.
         activity.removeDialog(3);
         AudioplayerActivity.access$5300(activity);
         activity.dialogName = item.name;
-        // A null result still opens the dialog, with empty artist, album and year.
+        // A null result still opens the dialog, with empty title, artist, album and year.
         if (trackInfo != null) {
+            activity.dialogTitle = trackInfo.title;
             activity.dialogArtist = trackInfo.artist;
             activity.dialogAlbum = trackInfo.album;
             activity.dialogYear = trackInfo.year;
         } else {
+            activity.dialogTitle = "";
             activity.dialogArtist = "";
             activity.dialogAlbum = "";
             activity.dialogYear = "";

@@ -15,6 +15,7 @@ final class AudioplayerActivity$18 implements Runnable {
         AudioplayerActivity.access$5300(activity);
         AudioplayerActivity.access$5500(activity);
         activity.dialogName = item.name;
+        activity.dialogTitle = "";
         activity.dialogArtist = "";
         activity.dialogAlbum = "";
         activity.dialogYear = "";

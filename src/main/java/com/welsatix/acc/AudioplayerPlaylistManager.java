@@ -141,8 +141,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is cancelled, since
         // loader also holds the writer during a save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+            if (loader != null && (loader.isPending() || loader.isReading() || loader.isWriting())) {
+                loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -160,7 +160,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -298,7 +298,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) { // if not cancelled or error
                     long timestamp = loader.timestamp;
@@ -307,7 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // 90,000,000 is stale.
                     long age = now - timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         // FRESH is stored before AudioService is told, so isLoadingOrExpanding is
                         // already false when it reacts.
                         setStatus(PlaylistStatus.FRESH);
@@ -341,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -116,14 +116,14 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 			storage = new Playlist.PlaylistFile();
 			if (storage != null) {
 				long loadStartTime = System.currentTimeMillis();
-				storage.readFile(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Age is measured from when reading began, so a slow read does not push a file
 					// past its limit.
 					long age = loadStartTime - storage.timestamp;
 					// A non-positive maximum age disables the staleness check
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = storage.parsePlaylist(this);
+						playlist = storage.toPlaylist(this);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
@@ -159,7 +159,7 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 			storage = new Playlist.PlaylistFile(playlist);
 			if (storage != null) {
 				try {
-					storage.writeFile(this, filename);
+					storage.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -350,7 +350,7 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 								expander.category = expandingPlaylist.category;
 								expander.author = expandingPlaylist.author;
 								expander.language = expandingPlaylist.language;
-								expandedPlaylist = expander.addTracks(filenames,
+								expandedPlaylist = expander.expand(filenames,
 										titles, descriptions, trackTypes)
 										.build();
 							} else {
@@ -430,7 +430,7 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 				&& (storage.isReading() || storage.isWriting())) {
 			storage.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -23,7 +23,7 @@ final class Audioplayer_1617421155_13029ee419$16 implements
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message for later display; all other codes are ignored.
 		if ((code == -3) || (code == -1))
 			owner.fetchErrorMessage = message;

@@ -21,12 +21,12 @@ final class Audioplayer_1617421155_13029ee419$18 implements Runnable {
 		Audioplayer_1617421155_13029ee419.access$5300(owner);
 		// Here access$5500 is called before the fields are filled, unlike in the info callback.
 		Audioplayer_1617421155_13029ee419.access$5500(owner);
-		owner.infoTitle = item.title;
+		owner.infoTitle = item.name;
 		owner.infoPrimaryText = "";
 		owner.infoSecondaryText = "";
 		owner.infoExtraText = "";
 		owner.infoNote = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.path;
 		Audioplayer_1617421155_13029ee419.access$5100(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -123,7 +123,7 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
 			// file operation still in progress - cancel it
 			playlistStore.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// expansion still in progress - cancel playlist expansion
 			playlistExpander.cancel();
 		}
@@ -238,11 +238,11 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
 								final String[] titles = res.getStringArray(titlesResID);
 								final String[] descriptions = res.getStringArray(descriptionsResID);
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
-								playlistExpander.title = oldPlaylist.title;
-								playlistExpander.version = oldPlaylist.version;
+								playlistExpander.category = oldPlaylist.category;
+								playlistExpander.author = oldPlaylist.author;
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.timestamp = oldPlaylist.timestamp;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.language = oldPlaylist.language;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
                         }
                     }
@@ -257,7 +257,7 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist here, while the broadcast and
                         // currentPlaylist get the expanded one.
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, fileName);
@@ -388,7 +388,7 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
 
                         // update playlist model cached in the service to reflect the playlist we have just loaded
-                        AudioService.setPlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

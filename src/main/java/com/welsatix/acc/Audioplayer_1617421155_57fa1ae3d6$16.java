@@ -1,7 +1,7 @@
 package com.welsatix.acc;
 
 // Receives the track info fetch result for the selected audio item
-final class Audioplayer_1617421155_57fa1ae3d6$16 implements TrackInfoFetcher.FetchListener {
+final class Audioplayer_1617421155_57fa1ae3d6$16 implements ContentFetcher.FetchListener {
     /**
      * Activity that receives the fetch result.
      */

@@ -10,7 +10,7 @@ final class Audioplayer_1617421155_57fa1ae3d6$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is prepared and shown.
         this.owner.removeDialog(3);
 
@@ -19,15 +19,15 @@ final class Audioplayer_1617421155_57fa1ae3d6$17 implements DialogCallback {
         // A null track still shows the dialog, with the track fields blanked and only the item's
         // title and description filled in.
         if (track != null) {
-            this.owner.infoItemTitle = val$selectedAudioItem.title;
+            this.owner.infoItemTitle = val$selectedAudioItem.name;
             this.owner.infoAlbum = track.album;
             this.owner.infoTitle = track.title;
-            this.owner.infoUrl = track.url;
+            this.owner.infoUrl = track.artist;
             this.owner.infoComment = "";
             this.owner.infoDescription = val$selectedAudioItem.description;
             this.owner.displayTrackInfo();
         } else {
-            this.owner.infoItemTitle = val$selectedAudioItem.title;
+            this.owner.infoItemTitle = val$selectedAudioItem.name;
             this.owner.infoAlbum = "";
             this.owner.infoTitle = "";
             this.owner.infoUrl = "";

@@ -21,7 +21,7 @@ final class Audioplayer_1617421155_57fa1ae3d6$18 implements Runnable {
         // Unlike $17, the dialog is prepared here before the info fields are filled.
         this.owner.prepareTrackInfoDialog();
 
-        this.owner.infoItemTitle = val$selectedAudioItem.title;
+        this.owner.infoItemTitle = val$selectedAudioItem.name;
         this.owner.infoAlbum = "";
         this.owner.infoTitle = "";
         this.owner.infoUrl = "";

@@ -85,7 +85,7 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 			if(this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 
 			// Check age of loaded playlist
-			final long fileAge = now - this.loader.lastModified;
+			final long fileAge = now - this.loader.timestamp;
 			// a max age of 0 or less skips the age check
 			if(maxAgeMilliseconds > 0 && (fileAge < 0 ||
 				fileAge > maxAgeMilliseconds))
@@ -287,7 +287,7 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 		// A running save is left to finish so the file is not cut short.
 		if(this.status != PlaylistStatus.SAVING)
 		{
-			if(this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
+			if(this.loader != null && (this.loader.isReading() || this.loader.isWriting() || this.loader.isPending()))
 				this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 		}
 
@@ -415,10 +415,10 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
 
 						final Playlist.PlaylistExpander expander = this.expander;
-						expander.type = playlist.type;
-						expander.rootDir = playlist.rootDir;
-						expander.extension = playlist.extension;
-						expander.expandType = playlist.expandType;
+						expander.description = playlist.description;
+						expander.category = playlist.category;
+						expander.author = playlist.author;
+						expander.language = playlist.language;
 						expanded = expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();

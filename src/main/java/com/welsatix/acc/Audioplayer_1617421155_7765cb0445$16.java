@@ -17,7 +17,7 @@ final class Audioplayer_1617421155_7765cb0445$16 implements
 	}
 
 	@Override
-	public final void onFetched(final FetchResult fetchResult)
+	public final void onResult(final FetchResult fetchResult)
 	{
 		Audioplayer_1617421155_7765cb0445.access$3300(this.outer, this.item, fetchResult);
 	}

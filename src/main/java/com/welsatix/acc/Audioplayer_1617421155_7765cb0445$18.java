@@ -28,7 +28,7 @@ final class Audioplayer_1617421155_7765cb0445$18 implements Runnable
 		this.outer.album = "";
 		this.outer.title = "";
 		this.outer.imageUrl = "";
-		this.outer.trackUrl = this.item.url;
+		this.outer.trackUrl = this.item.path;
 		Audioplayer_1617421155_7765cb0445.access$5100(this.outer);
 
 		this.outer.playing = true;

@@ -89,13 +89,13 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isReading() && !loader.isWriting()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age means the file time is later than now, which counts as stale
                     // unless the age check is off.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -148,7 +148,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -184,7 +184,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(extra_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -192,7 +192,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
         intent.setAction(broadcast_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -236,8 +236,8 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so that a partly written file is not abandoned;
         // other reads and writes are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting() || loader.isPending())) {
+            loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -271,7 +271,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(extra_FILENAME, filename);
                             intent2.putExtra(extra_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -282,7 +282,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
                     // unreadable.
                     intent2.putExtra(extra_STATUS, status.name());
                     intent2.putExtra(extra_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,7 +345,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             intent2.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist,fileName);
@@ -378,7 +378,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
         if (intent != null && action_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class FileDownloader
 	ProgressReporter reporter;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	public FileDownloader()
 	{
@@ -61,14 +62,14 @@ public class FileDownloader
 				try {
 					String downloadingToPath = toFile.getAbsolutePath();
 					Intent downloadingIntent = new Intent();
-					downloadingIntent.setAction("com.example.acc.FileDownloader.broadcast.DOWNLOADING");
+					downloadingIntent.setAction("com.sampledev.acc.FileDownloader.broadcast.DOWNLOADING");
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (parentIntent != null) {
 						downloadingIntent.putExtras(parentIntent.getExtras());
 					}
-					downloadingIntent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-					downloadingIntent.putExtra("com.example.acc.extra.TO_PATH", downloadingToPath);
-					broadcastManager.a(downloadingIntent);
+					downloadingIntent.putExtra("com.sampledev.acc.extra.FROM_URI", fromUri);
+					downloadingIntent.putExtra("com.sampledev.acc.extra.TO_PATH", downloadingToPath);
+					broadcastManager.sendBroadcast(downloadingIntent);
 					// The reporter is reachable through a field so onDestroy and cancel requests
 					// can flag it from another thread.
 					reporter = new ProgressReporter(fromUri, new Intent(parentIntent));
@@ -93,25 +94,25 @@ public class FileDownloader
 
 	private void broadcastCancelled(String fromUri, Intent parentIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.acc.FileDownloader.broadcast.CANCELLED");
+		intent.setAction("com.sampledev.acc.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (parentIntent != null) {
 			intent.putExtras(parentIntent.getExtras());
 		}
-		intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		intent.putExtra("com.sampledev.acc.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent parentIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.acc.FileDownloader.broadcast.ERROR");
+		intent.setAction("com.sampledev.acc.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (parentIntent != null) {
 			intent.putExtras(parentIntent.getExtras());
 		}
-		intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.acc.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(intent);
+		intent.putExtra("com.sampledev.acc.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sampledev.acc.extra.ERROR_MESSAGE", message);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -154,21 +155,21 @@ public class FileDownloader
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent parentIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.acc.FileDownloader.broadcast.PROGRESS");
+		intent.setAction("com.sampledev.acc.FileDownloader.broadcast.PROGRESS");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (parentIntent != null) {
 			intent.putExtras(parentIntent.getExtras());
 		}
-		intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.acc.extra.PROGRESS_BYTES", progressBytes);
-		intent.putExtra("com.example.acc.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		intent.putExtra("com.sampledev.acc.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sampledev.acc.extra.PROGRESS_BYTES", progressBytes);
+		intent.putExtra("com.sampledev.acc.extra.TOTAL_BYTES", totalBytes);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -185,13 +186,13 @@ public class FileDownloader
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.example.acc.extra.TIMESTAMP", 0);
-		String toPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.example.acc.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.acc.extra.UNACCEPTABLE_MIME_TYPES");
+		fromUri = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.sampledev.acc.extra.TIMESTAMP", 0);
+		String toPath = intent.getStringExtra("com.sampledev.acc.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.sampledev.acc.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sampledev.acc.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwriting is the default when the extra is absent.
-		boolean overwrite = intent.getBooleanExtra("com.example.acc.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.sampledev.acc.extra.OVERWRITE", true);
 		if (fromUri != null && toPath != null) {
 			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// A cancellation overrides success, so no DOWNLOADED broadcast follows a cancel.
@@ -200,14 +201,14 @@ public class FileDownloader
 			} else if (file != null) {
 				String downloadedToPath = file.getAbsolutePath();
 				Intent downloadedIntent = new Intent();
-				downloadedIntent.setAction("com.example.acc.FileDownloader.broadcast.DOWNLOADED");
+				downloadedIntent.setAction("com.sampledev.acc.FileDownloader.broadcast.DOWNLOADED");
 				downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					downloadedIntent.putExtras(intent.getExtras());
 				}
-				downloadedIntent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-				downloadedIntent.putExtra("com.example.acc.extra.TO_PATH", downloadedToPath);
-				broadcastManager.a(downloadedIntent);
+				downloadedIntent.putExtra("com.sampledev.acc.extra.FROM_URI", fromUri);
+				downloadedIntent.putExtra("com.sampledev.acc.extra.TO_PATH", downloadedToPath);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -220,9 +221,9 @@ public class FileDownloader
 		while (true) {
 			if (intent != null) {
 				final String action = intent.getAction();
-				if (action != null && action.equals("com.example.acc.FileDownloader.action.CANCEL")) {
-					String uri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
-					long cancelTimestamp = intent.getLongExtra("com.example.acc.extra.TIMESTAMP", 0);
+				if (action != null && action.equals("com.sampledev.acc.FileDownloader.action.CANCEL")) {
+					String uri = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
+					long cancelTimestamp = intent.getLongExtra("com.sampledev.acc.extra.TIMESTAMP", 0);
 					// A cancel request older than the running download does not apply to it
 					boolean timestampOk = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
 					// A null URI cancels whatever is running; an empty URI never matches.

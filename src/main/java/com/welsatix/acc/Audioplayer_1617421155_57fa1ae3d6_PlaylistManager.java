@@ -15,7 +15,7 @@ import java.io.IOException;
  * CANCEL is handled earlier in onStartCommand on the main thread; fields touched from both threads
  * are volatile.
  */
-public class AudioplayerPlaylistManager extends IntentService  {
+public class Audioplayer_1617421155_57fa1ae3d6_PlaylistManager extends IntentService  {
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -27,7 +27,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
      */
     private static Playlist loadedPlaylist;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1617421155_57fa1ae3d6_PlaylistManager() {
         super("Audioplayer_1617421155_57fa1ae3d6_PlaylistManager");
     }
 
@@ -44,7 +44,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
             getActionPrefix()+"action.LOAD", null, context,
-            AudioplayerPlaylistManager.class
+            Audioplayer_1617421155_57fa1ae3d6_PlaylistManager.class
         );
         intent.putExtra("com.sampleuser.acc.PlaylistManager.extra.FILENAME", filename);
         // A max age of zero makes loadPlaylist accept a file of any age, so intents from this
@@ -72,12 +72,12 @@ public class AudioplayerPlaylistManager extends IntentService  {
         // A running save is left to finish when the service is torn down, while a load still in
         // progress is told to stop.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+            if (playlistFile.isReading() || playlistFile.isWriting()) {
+                playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isDone()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -127,11 +127,11 @@ public class AudioplayerPlaylistManager extends IntentService  {
                                     "com.sampleuser.acc.PlaylistManager.extra.FILENAME", filename
                                 );
                                 playlistLoadedIntent.putExtra(
-                                    "com.sampleuser.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId
+                                    "com.sampleuser.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                                 );
                                 // On a miss the NOT_LOADED broadcast carries the status
                                 // loadPlaylist set, such as NOT_FOUND, STALE or ERROR_LOADING.
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                     playlistLoadedIntent
                                 );
                             }
@@ -149,7 +149,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                             playlistNotLoadedIntent.putExtra(
                                 "com.sampleuser.acc.PlaylistManager.extra.FILENAME", filename
                             );
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                 playlistNotLoadedIntent
                             );
                         }
@@ -166,7 +166,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 setStatus(PlaylistStatus.EXPANDING);
                 sourcePlaylist = loadedPlaylist;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     filesResId = intent.getIntExtra("com.sampleuser.acc.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.sampleuser.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = intent.getIntExtra(
@@ -191,7 +191,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                             resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.playlistId, sourcePlaylist.name
+                                    sourcePlaylist.id, sourcePlaylist.name
                                 );
                                 if (playlistExpander != null) {
                                     // The resource ids default to 0 when absent, and
@@ -209,10 +209,10 @@ public class AudioplayerPlaylistManager extends IntentService  {
                                     // These fields are copied across exactly as written; the
                                     // pairing of source and target names must be kept as is for
                                     // the expanded playlist to match.
-                                    playlistExpander.owner = sourcePlaylist.created;
-                                    playlistExpander.created = sourcePlaylist.modified;
-                                    playlistExpander.modified = sourcePlaylist.extras;
-                                    playlistExpander.extras = sourcePlaylist.description;
+                                    playlistExpander.author = sourcePlaylist.category;
+                                    playlistExpander.category = sourcePlaylist.language;
+                                    playlistExpander.language = sourcePlaylist.imageUri;
+                                    playlistExpander.imageUri = sourcePlaylist.description;
                                     playlist = playlistExpander.expand(
                                         files, titles, descriptions, trackTypes
                                     ).build();
@@ -228,7 +228,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                     } else {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     // A cancel during expansion wins over a built result, so nothing is stored,
                     // broadcast or saved.
@@ -236,7 +236,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The store call receives the source playlist, not the expanded one.
-                            AudioService.storeExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (playlist != null) {
                                 Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(
@@ -250,9 +250,9 @@ public class AudioplayerPlaylistManager extends IntentService  {
                                 // list.
                                 loadedPlaylist = playlist;
                                 playlistExpandedIntent.putExtra(
-                                    "com.sampleuser.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId
+                                    "com.sampleuser.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                                 );
-                                broadcastManager.a(playlistExpandedIntent);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -290,17 +290,17 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 // load takes.
                 long creationTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A negative age means a modification time later than now; it counts as stale
                     // unless max age is zero or less.
-                    long age = creationTime-playlistFile.lastModified;
+                    long age = creationTime-playlistFile.timestamp;
                     // A maxAge of zero or less accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // The status becomes FRESH only after read returns; an IOException from
                         // read ends in ERROR_LOADING instead.
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.storeLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -349,7 +349,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 // progress sees the flag; later queued jobs still run.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                    playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -396,7 +396,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
         playlistSavedIntent.putExtra(
             "com.sampleuser.acc.PlaylistManager.extra.FILENAME", filename
         );
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
             playlistSavedIntent
         );
     }
@@ -414,7 +414,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
         if (playlistId != null) {
             errorIntent.putExtra("com.sampleuser.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

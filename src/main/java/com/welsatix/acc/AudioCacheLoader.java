@@ -1,0 +1,49 @@
+package com.welsatix.acc;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a cache file into a map and registers it under the file's name, then answers LOADED,
+ * FILE_NOT_FOUND, ERROR, or CANCELLED when it is stopped while reading. Each answer keeps the
+ * request's MERGE_AND_DELETE extra.
+ */
+public class AudioCacheLoader extends IntentService {
+	private volatile boolean cancelled;
+
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	public void onDestroy() {
+		cancelled = true;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra("com.sampledev.acc.extra.FILENAME");
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		String result = "CANCELLED";
+		try (InputStream in = openFileInput(filename)) {
+			cache.read(in);
+			if (!cancelled) {
+				AudioCacheService.registerCache(filename, cache);
+				result = "LOADED";
+			}
+		} catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		} catch (IOException e) {
+			e.printStackTrace();
+			result = "ERROR";
+		}
+		Intent answer = new Intent().putExtra("com.sampledev.acc.extra.FILENAME", filename);
+		answer.putExtra("com.sampledev.acc.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.sampledev.acc.extra.MERGE_AND_DELETE", false));
+		AudioCacheSaver.answer(this, "com.sampledev.acc.AudioCacheLoader.broadcast." + result, answer);
+	}
+}

@@ -1,0 +1,63 @@
+package com.welsatix.acc;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Marks a key DOWNLOADED, with its path, in a cache file other than the current one and saves that
+ * file. Answers SAVED with the request's extras (KEY, PATH and the autoplay ones), ERROR, or
+ * CANCELLED when it is stopped while working.
+ */
+public class AudioCacheUpdater extends IntentService {
+	private volatile boolean cancelled;
+
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		AudioCacheSaver.startForeground(this);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		cancelled = true;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra("com.sampledev.acc.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.sampledev.acc.extra.KEY");
+		String result = "ERROR";
+		try {
+			// A cache still in memory is updated in place, else its file is read first.
+			AudioCacheMap cache = AudioCacheService.getCache(filename);
+			if (cache == null) {
+				cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+				try (InputStream in = openFileInput(filename)) {
+					cache.read(in);
+				} catch (FileNotFoundException e) {
+					// The file is written new.
+				}
+			}
+			cache.setItemPath(key, intent.getStringExtra("com.sampledev.acc.extra.PATH"));
+			cache.setItemFlag(key, true);
+			cache.setItemState(key, CacheItem.CacheState.DOWNLOADED);
+			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+				cache.write(out);
+			}
+			result = cancelled ? "CANCELLED" : "SAVED";
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		AudioCacheSaver.answer(this, "com.sampledev.acc.AudioCacheUpdater.broadcast." + result, new Intent().putExtras(intent));
+	}
+}

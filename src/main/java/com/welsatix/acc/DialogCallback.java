@@ -1,0 +1,5 @@
+package com.welsatix.acc;
+
+interface DialogCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
