@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * An HTTP server on 127.0.0.1:8765, the address the app's playlist names, serving what a test puts
@@ -17,6 +18,7 @@ final class TrackServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
 
     TrackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -29,7 +31,16 @@ final class TrackServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Type", types.get(path));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    CountDownLatch hold = holds.get(path);
+                    int part = hold != null ? body.length * 3 / 4 : body.length;
+                    out.write(body, 0, part);
+                    out.flush();
+                    if (hold != null) {
+                        hold.await();
+                    }
+                    out.write(body, part, body.length - part);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             }
             exchange.close();
@@ -38,6 +49,16 @@ final class TrackServer implements AutoCloseable {
     }
 
     String serve(String path, String type, byte[] body) {
+        return serve(path, type, body, null);
+    }
+
+    /**
+     * The reply stops after three quarters of the body until hold is released.
+     */
+    String serve(String path, String type, byte[] body, CountDownLatch hold) {
+        if (hold != null) {
+            holds.put(path, hold);
+        }
         types.put(path, type);
         bodies.put(path, body);
         return "http://127.0.0.1:8765" + path;
