@@ -130,6 +130,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void keepsTheForegroundUntilTheLastDownloadEnds() {
+        service.setCurrentCache("cache");
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        String one = server.serve("/one.mp3", "audio/mpeg", new byte[100], first);
+        String two = server.serve("/two.mp3", "audio/mpeg", new byte[100], second);
+        host.start(action("DOWNLOAD", one));
+        host.start(action("DOWNLOAD", two));
+        // A second request for a pending download is not counted again.
+        host.start(action("DOWNLOAD", one));
+        host.runUntil(() -> service.getCacheItem(one).state == CacheItem.CacheState.DOWNLOADING);
+        first.countDown();
+        host.runUntil(() -> !service.isPending(one));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        second.countDown();
+        host.runUntil(() -> !service.isPending(two));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deletesSavedTrackOnly() {
         service.setCurrentCache("cache");
         String url = server.serve("/track.mp3", "audio/mpeg", new byte[100]);

@@ -85,6 +85,7 @@ final class TrackServer implements AutoCloseable {
 
     @Override
     public void close() {
+        holds.values().forEach(CountDownLatch::countDown);
         server.stop(0);
     }
 }
