@@ -1,6 +1,5 @@
 package com.welsatix.acc;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -9,20 +8,11 @@ import java.io.InputStream;
 
 /**
  * Reads a cache file into a map and registers it under the file's name, then answers LOADED,
- * FILE_NOT_FOUND, ERROR, or CANCELLED when it is stopped while reading. Each answer keeps the
- * request's MERGE_AND_DELETE extra.
+ * FILE_NOT_FOUND, ERROR or CANCELLED. Each answer keeps the request's MERGE_AND_DELETE extra.
  */
-public class AudioCacheLoader extends IntentService {
-	private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheFileService {
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
+		super("AudioCacheLoader", false);
 	}
 
 	@Override
@@ -44,6 +34,6 @@ public class AudioCacheLoader extends IntentService {
 		}
 		Intent answer = new Intent().putExtra("com.sampledev.acc.extra.FILENAME", filename);
 		answer.putExtra("com.sampledev.acc.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.sampledev.acc.extra.MERGE_AND_DELETE", false));
-		AudioCacheSaver.answer(this, "com.sampledev.acc.AudioCacheLoader.broadcast." + result, answer);
+		answer("com.sampledev.acc.AudioCacheLoader.broadcast." + result, answer);
 	}
 }

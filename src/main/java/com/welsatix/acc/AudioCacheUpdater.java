@@ -1,6 +1,5 @@
 package com.welsatix.acc;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -10,26 +9,12 @@ import java.io.OutputStream;
 
 /**
  * Marks a key DOWNLOADED, with its path, in a cache file other than the current one and saves that
- * file. Answers SAVED with the request's extras (KEY, PATH and the autoplay ones), ERROR, or
- * CANCELLED when it is stopped while working.
+ * file. Answers SAVED with the request's extras (KEY, PATH and the autoplay ones), ERROR or
+ * CANCELLED.
  */
-public class AudioCacheUpdater extends IntentService {
-	private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheFileService {
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioCacheSaver.startForeground(this);
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override
@@ -58,6 +43,6 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		AudioCacheSaver.answer(this, "com.sampledev.acc.AudioCacheUpdater.broadcast." + result, new Intent().putExtras(intent));
+		answer("com.sampledev.acc.AudioCacheUpdater.broadcast." + result, new Intent().putExtras(intent));
 	}
 }
