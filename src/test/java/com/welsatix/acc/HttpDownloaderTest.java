@@ -40,13 +40,18 @@ public class HttpDownloaderTest {
     public void reportsAtTheIntervalAndStopsWhenAsked() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         try (TrackServer server = new TrackServer()) {
-            String url = server.serve("/big.mp3", "audio/mpeg", new byte[(3 << 20) + 10]);
+            String url = server.serve("/big.mp3", "audio/mpeg", new byte[7 << 19]);
             Listener listener = new Listener();
             HttpDownloader.download(url, file, "audio/*", Collections.singleton("text/html"), listener);
-            assertEquals((3 << 20) + 10, listener.total);
+            assertEquals(7 << 19, listener.total);
+            // 3.5 MiB at an interval of 1 MiB: three reports, each an interval or more apart.
             assertEquals(3, listener.progress.size());
-            assertTrue(listener.progress.get(0) >= 1 << 20);
-            assertEquals((3 << 20) + 10, file.length());
+            long reported = 0;
+            for (long now : listener.progress) {
+                assertTrue(now - reported >= 1 << 20);
+                reported = now;
+            }
+            assertEquals(7 << 19, file.length());
 
             listener = new Listener();
             listener.stop = true;
