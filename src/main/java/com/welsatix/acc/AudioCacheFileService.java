@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * What AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater share: each works on one cache file
  * on its worker thread and answers AudioCacheService by local broadcast. One that is stopped while
@@ -32,6 +36,23 @@ abstract class AudioCacheFileService extends IntentService {
 	public void onDestroy() {
 		cancelled = true;
 		super.onDestroy();
+	}
+
+	/**
+	 * Throws FileNotFoundException when there is no such cache file.
+	 */
+	final AudioCacheMap readCache(String filename) throws IOException {
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		try (InputStream in = openFileInput(filename)) {
+			cache.read(in);
+		}
+		return cache;
+	}
+
+	final void writeCache(String filename, AudioCacheMap cache) throws IOException {
+		try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+			cache.write(out);
+		}
 	}
 
 	final void answer(String action, Intent answer) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file into a map and registers it under the file's name, then answers LOADED,
@@ -18,10 +17,9 @@ public class AudioCacheLoader extends AudioCacheFileService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.sampledev.acc.extra.FILENAME");
-		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		String result = "CANCELLED";
-		try (InputStream in = openFileInput(filename)) {
-			cache.read(in);
+		try {
+			AudioCacheMap cache = readCache(filename);
 			if (!cancelled) {
 				AudioCacheService.registerCache(filename, cache);
 				result = "LOADED";

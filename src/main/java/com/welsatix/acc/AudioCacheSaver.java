@@ -3,7 +3,6 @@ package com.welsatix.acc;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under a file name into the app's private file of that name, and
@@ -20,8 +19,8 @@ public class AudioCacheSaver extends AudioCacheFileService {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
 		String result = "ERROR";
 		if (cache != null) {
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				cache.write(out);
+			try {
+				writeCache(filename, cache);
 				result = cancelled ? "CANCELLED" : "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -4,8 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Marks a key DOWNLOADED, with its path, in a cache file other than the current one and saves that
@@ -26,19 +24,17 @@ public class AudioCacheUpdater extends AudioCacheFileService {
 			// A cache still in memory is updated in place, else its file is read first.
 			AudioCacheMap cache = AudioCacheService.getCache(filename);
 			if (cache == null) {
-				cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-				try (InputStream in = openFileInput(filename)) {
-					cache.read(in);
+				try {
+					cache = readCache(filename);
 				} catch (FileNotFoundException e) {
 					// The file is written new.
+					cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				}
 			}
 			cache.setItemPath(key, intent.getStringExtra("com.sampledev.acc.extra.PATH"));
 			cache.setItemFlag(key, true);
 			cache.setItemState(key, CacheItem.CacheState.DOWNLOADED);
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				cache.write(out);
-			}
+			writeCache(filename, cache);
 			result = cancelled ? "CANCELLED" : "SAVED";
 		} catch (IOException e) {
 			e.printStackTrace();
