@@ -588,10 +588,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Foreground starts, and the task count is raised, before the null-cache and empty-URI
-		// check. An early false return below therefore leaves a count that no download broadcast
-		// will ever lower.
-		startForegroundWith(notification);
+		// Foreground starts, and the task count is raised, only when the download is queued
+		// below, so no early return leaves a count that no download broadcast would lower.
 		if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -632,11 +630,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// audio.
 			unacceptableMimes.add("text/html");
 			downloadIntent.putStringArrayListExtra("com.sampledev.acc.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+			startForegroundWith(notification);
 			startService(downloadIntent);
 			addPending(fromUri);
 			return true;
 		}
-		// No network: nothing was queued, but the foreground count raised above stays raised.
+		// No network: nothing was queued and the foreground count is unchanged.
 		return false;
 	}
 

@@ -233,6 +233,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -260,8 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expanding, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -313,10 +313,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        // Only a stale or failed read sets a status here; a cancelled read or one
-                        // that reports failure without throwing keeps LOADING.
+                        // Only a stale or failed read sets a status here; a cancelled read keeps
+                        // LOADING.
                         statusToSet = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    statusToSet = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 statusToSet = PlaylistStatus.NOT_FOUND;

@@ -132,6 +132,8 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 					// STALE stays the last recorded status.
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (storage.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -331,6 +333,7 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -371,7 +374,7 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -224,6 +224,7 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // expand!
                         final Resources res = getResources();
@@ -255,9 +256,7 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         // expanded playlist successfully
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist here, while the broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, fileName);
@@ -382,14 +381,14 @@ public class Audioplayer_1617421155_4650742f3a_PlaylistManager extends IntentSer
                         // file is stale (ie, age is negative or exceeds max)
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // A cancelled or failed load without an exception leaves the status at
-                        // LOADING and returns null.
                         newPlaylist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // update playlist model cached in the service to reflect the playlist we have just loaded
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

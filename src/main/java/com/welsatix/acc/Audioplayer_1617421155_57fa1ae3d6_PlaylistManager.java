@@ -206,13 +206,10 @@ public class Audioplayer_1617421155_57fa1ae3d6_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(
                                         trackTypesResId
                                     );
-                                    // These fields are copied across exactly as written; the
-                                    // pairing of source and target names must be kept as is for
-                                    // the expanded playlist to match.
-                                    playlistExpander.author = sourcePlaylist.category;
-                                    playlistExpander.category = sourcePlaylist.language;
-                                    playlistExpander.language = sourcePlaylist.imageUri;
-                                    playlistExpander.imageUri = sourcePlaylist.description;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.category = sourcePlaylist.category;
+                                    playlistExpander.language = sourcePlaylist.language;
+                                    playlistExpander.imageUri = sourcePlaylist.imageUri;
                                     playlist = playlistExpander.expand(
                                         files, titles, descriptions, trackTypes
                                     ).build();
@@ -229,14 +226,14 @@ public class Audioplayer_1617421155_57fa1ae3d6_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     // A cancel during expansion wins over a built result, so nothing is stored,
                     // broadcast or saved.
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The store call receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(
@@ -304,6 +301,8 @@ public class Audioplayer_1617421155_57fa1ae3d6_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -81,7 +81,8 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 			// age.
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// Returns without setting a status, so the status stays LOADING from the caller.
+			// A cancelled load returns without setting a status, so it stays LOADING from the caller.
+			if(this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if(this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 
 			// Check age of loaded playlist
@@ -346,8 +347,7 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 				final Intent msgIntent = new Intent();
 				msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the loader failed without throwing.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				msgIntent.putExtra(EXTRA_STATUS, this.status.name());
 				msgIntent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(msgIntent);
@@ -397,9 +397,9 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 			Playlist expanded = null;
 			if(this.cancelled)
 			{
-				// no return here; the result checks below still run
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null /* filename */, playlist.id);
+				return;
 			}
 			else
 			{
@@ -438,8 +438,7 @@ public class Audioplayer_1617421155_64f597a7c0_PlaylistManager extends IntentSer
 			{
 				this.setStatus(PlaylistStatus.EXPANDED);
 
-				// The service receives the playlist before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if(expanded != null)
 				{

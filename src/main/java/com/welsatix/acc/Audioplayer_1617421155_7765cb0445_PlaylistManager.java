@@ -305,11 +305,11 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
                     // A null filename passes this check, but savePlaylist then refuses it and
                     // reports ERROR_SAVING.
                     boolean savePlaylist = !"".equals(fileName) && intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
-                    // A cancel that came in before expansion skips the work; the status checks
-                    // below then report ERROR_EXPANDING because expandedPlaylist stays null.
+                    // A cancel that came in before expansion skips the work and is reported once.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -336,9 +336,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion; receivers of
-                        // the broadcast get the expanded one through the current playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(broadcast_PLAYLIST_EXPANDED);

@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			int newSpanCount = computeSpanCount(spanCount);
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(newSpanCount);
+			setSpanCount(newSpanCount);
 		}
 	}
 }

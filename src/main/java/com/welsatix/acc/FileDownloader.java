@@ -123,7 +123,7 @@ public class FileDownloader
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
@@ -186,6 +186,9 @@ public class FileDownloader
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if ("com.sampledev.acc.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.sampledev.acc.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.sampledev.acc.extra.TO_PATH");
@@ -236,7 +239,8 @@ public class FileDownloader
 						broadcastCancelled(fromUri, intent);
 						stopSelf();
 					}
-					// Cancel intents are not queued, so they never reach onHandleIntent.
+					// Cancel intents are queued too, so the service still stops itself once its
+					// queue is done; onHandleIntent ignores them.
 					return super.onStartCommand(intent, flags, startId);
 				}
 			}

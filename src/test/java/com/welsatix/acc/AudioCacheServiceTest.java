@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         host.start(action("DOWNLOAD", url));
         host.runUntil(() -> !heard("ALREADY_IN_CACHE").isEmpty());
         assertEquals("READY", service.getCacheItem(url).state.name());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -112,6 +113,7 @@ public class AudioCacheServiceTest {
         String track = server.serve("/track.mp3", "audio/mpeg", new byte[100]);
         assertFalse(service.download(track, false, false, null));
         assertFalse(service.isInCache(track));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -141,12 +143,18 @@ public class AudioCacheServiceTest {
         // A second request for a pending download is not counted again.
         host.start(action("DOWNLOAD", one));
         host.runUntil(() -> service.getCacheItem(one).state == CacheItem.CacheState.DOWNLOADING);
+        // A cancel for the download queued behind it, delivered while this one runs, applies to neither.
+        service.cancelDownload(two);
+        host.runUntil(() -> true);
         first.countDown();
         host.runUntil(() -> !service.isPending(one));
         assertFalse(shadowOf(service).isForegroundStopped());
         second.countDown();
         host.runUntil(() -> !service.isPending(two));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // The downloader handles its queue in order, so the cancel was passed over before this.
+        assertEquals("DOWNLOADED", download(server.serve("/three.mp3", "audio/mpeg", new byte[100])));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(two).state);
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.welsatix.acc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 
 import java.io.FileOutputStream;
@@ -14,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerPlaylistManagerTest {
@@ -84,6 +87,7 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", heard.get(1).getAction());
 
         Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         AudioItem last = expanded.tracks.get(files.length - 1);
@@ -121,11 +125,51 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", heard.get(2).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, AudioplayerPlaylistManager.readStatus(host.app));
         assertFalse(AudioplayerPlaylistManager.isLoadingOrExpanding(host.app));
+        // The cancel also holds for an expand handled later by the same instance, reported once.
+        manager.onStartCommand(request("EXPAND", null), 0, 102);
+        manager.onStartCommand(request("LOAD", ""), 0, 103);
+        host.runUntil(() -> heard.size() >= 5);
+        assertEquals("CANCELLED_EXPANDING ERROR_LOADING",
+                heard.get(3).getStringExtra(EXTRA + "STATUS") + " " + heard.get(4).getStringExtra(EXTRA + "STATUS"));
 
         host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(AudioplayerPlaylistManager.isLoadingOrExpanding(host.app));
         assertTrue(AudioplayerPlaylistManager.isSavingOrExpanding(host.app));
         assertTrue(AudioplayerPlaylistManager.isExpanding(host.app));
+    }
+
+    @Test
+    public void otherManagersExpandTheSameWayAndReportACancelOnce() {
+        expandThenCancel(Audioplayer_1617421155_0426494948_PlaylistManager.class, Audioplayer_1617421155_0426494948_PlaylistManager.getActionPrefix(), EXTRA, "currentPlaylist");
+        expandThenCancel(Audioplayer_1617421155_4650742f3a_PlaylistManager.class, Audioplayer_1617421155_4650742f3a_PlaylistManager.getPrefix(), EXTRA, "currentPlaylist");
+        expandThenCancel(Audioplayer_1617421155_57fa1ae3d6_PlaylistManager.class, Audioplayer_1617421155_57fa1ae3d6_PlaylistManager.getActionPrefix(),
+                "com.sampleuser.acc.PlaylistManager.extra.", "loadedPlaylist");
+        expandThenCancel(Audioplayer_1617421155_64f597a7c0_PlaylistManager.class, Audioplayer_1617421155_64f597a7c0_PlaylistManager.getActionPrefix(), EXTRA, "currentPlaylist");
+        expandThenCancel(Audioplayer_1617421155_7765cb0445_PlaylistManager.class, Audioplayer_1617421155_7765cb0445_PlaylistManager.getActionPrefix(),
+                "com.example.acc.PlaylistManager.extra.", "currentPlaylist");
+    }
+
+    private void expandThenCancel(Class<? extends Service> type, String prefix, String extra, String playlistField) {
+        List<Intent> answers = host.listen(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
+        Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, type)
+                .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        ReflectionHelpers.setStaticField(type, playlistField, playlist());
+        Service manager = host.service(type);
+        manager.onStartCommand(expand, 0, 1);
+        host.runUntil(() -> answers.size() == 1);
+        Playlist expanded = ReflectionHelpers.getStaticField(type, playlistField);
+        assertEquals(type.getSimpleName(), "Me", expanded.author);
+        assertSame(type.getSimpleName(), expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, type), 0, 2);
+        manager.onStartCommand(expand, 0, 3);
+        manager.onStartCommand(new Intent(prefix + "action.LOAD", null, host.app, type), 0, 4);
+        host.runUntil(() -> answers.size() >= 3);
+        assertEquals(type.getSimpleName(), "CANCELLED_EXPANDING ERROR_LOADING",
+                answers.get(1).getStringExtra(extra + "STATUS") + " " + answers.get(2).getStringExtra(extra + "STATUS"));
     }
 
     @Test
