@@ -587,7 +587,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
 		// Foreground starts, and the task count is raised, only when the download is queued
 		// below, so no early return leaves a count that no download broadcast would lower.
 		if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
@@ -630,6 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// audio.
 			unacceptableMimes.add("text/html");
 			downloadIntent.putStringArrayListExtra("com.sampledev.acc.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+			Notification notification = getNotificationBuilder().setContentText("").build();
 			startForegroundWith(notification);
 			startService(downloadIntent);
 			addPending(fromUri);

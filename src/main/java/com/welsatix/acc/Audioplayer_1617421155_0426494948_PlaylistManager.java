@@ -332,7 +332,6 @@ public class Audioplayer_1617421155_0426494948_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();

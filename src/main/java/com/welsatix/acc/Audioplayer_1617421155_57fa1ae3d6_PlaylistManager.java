@@ -223,7 +223,6 @@ public class Audioplayer_1617421155_57fa1ae3d6_PlaylistManager extends IntentSer
                             playlist = null;
                         }
                     } else {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
