@@ -42,7 +42,7 @@ public class AudioplayerActivity extends Activity {
     private RecyclerView.Adapter<TrackHolder> adapter;
     private TextView trackInfoView;
 
-    // The track-info dialog's contents, set by AudioplayerActivity$16..$19.
+    // The track-info dialog's contents, set by its helper classes.
     String lastErrorMessage;
     String dialogName;
     String dialogTitle;
@@ -193,40 +193,24 @@ public class AudioplayerActivity extends Activity {
     final void showTrackInfo(AudioItem track) {
         showDialog(3);
         String cachedFile = cache.getCacheFilePath(track.path);
-        new ContentFetcher(new AudioplayerActivity$16(this, track)).fetch(cachedFile.length() > 0 ? cachedFile : track.path);
-    }
-
-    static void access$3300(AudioplayerActivity activity, AudioItem item, FetchResult result) {
-        activity.handleFetchResult(item, result);
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.displayTrackInfoCreateIfReq();
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.displayTrackInfo();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.prepareTrackInfoDialog();
+        new ContentFetcher(new AudioplayerTrackInfoFetchListener(this, track)).fetch(cachedFile.length() > 0 ? cachedFile : track.path);
     }
 
     /**
      * Runs on the fetcher's thread: reads the track's ID3v1 tag, then on the UI thread shows its
-     * details ($17), the item's own details when there is no tag ($18), or a toast when the fetch
-     * failed ($19).
+     * details (AudioplayerTrackInfoDialogCallback), the item's own details when there is no tag
+     * (AudioplayerItemInfoFallback), or a toast when the fetch failed (AudioplayerTrackInfoErrorToast).
      */
     final void handleFetchResult(final AudioItem item, FetchResult result) {
         if (result.data == null) {
-            runOnUiThread(new AudioplayerActivity$19(this));
+            runOnUiThread(new AudioplayerTrackInfoErrorToast(this));
             return;
         }
         final TrackInfo trackInfo = readId3v1(result.data);
         if (trackInfo == null) {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new AudioplayerItemInfoFallback(this, item));
         } else {
-            runOnUiThread(() -> new AudioplayerActivity$17(this, item).onTrackInfo(trackInfo));
+            runOnUiThread(() -> new AudioplayerTrackInfoDialogCallback(this, item).onTrackInfo(trackInfo));
         }
     }
 

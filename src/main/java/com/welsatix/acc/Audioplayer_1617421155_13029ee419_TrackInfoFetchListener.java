@@ -3,13 +3,13 @@ package com.welsatix.acc;
 /**
  * Fetch listener that hands the result for one item back to its owner.
  */
-final class Audioplayer_1617421155_13029ee419$16 implements
+final class Audioplayer_1617421155_13029ee419_TrackInfoFetchListener implements
 		ContentFetcher.FetchListener {
 	final Audioplayer_1617421155_13029ee419 owner;
 
 	final AudioItem item;
 
-	Audioplayer_1617421155_13029ee419$16(
+	Audioplayer_1617421155_13029ee419_TrackInfoFetchListener(
 			Audioplayer_1617421155_13029ee419 owner,
 			AudioItem item) {
 		this.owner = owner;
@@ -18,8 +18,7 @@ final class Audioplayer_1617421155_13029ee419$16 implements
 
 	@Override
 	public final void onResult(FetchResult result) {
-		Audioplayer_1617421155_13029ee419.access$3300(owner, item,
-				result);
+		owner.handleFetchResult(item, result);
 	}
 
 	@Override

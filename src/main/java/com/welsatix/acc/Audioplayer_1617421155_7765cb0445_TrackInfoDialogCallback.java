@@ -3,12 +3,12 @@ package com.welsatix.acc;
 /**
  * A callback to handle the track info returned for an audio item.
  */
-final class Audioplayer_1617421155_7765cb0445$17 implements DialogCallback
+final class Audioplayer_1617421155_7765cb0445_TrackInfoDialogCallback implements DialogCallback
 {
-	Audioplayer_1617421155_7765cb0445$17(final Audioplayer_1617421155_7765cb0445 _this,
+	Audioplayer_1617421155_7765cb0445_TrackInfoDialogCallback(final Audioplayer_1617421155_7765cb0445 outer,
 		final AudioItem item)
 	{
-		this.outer = _this;
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -17,7 +17,7 @@ final class Audioplayer_1617421155_7765cb0445$17 implements DialogCallback
 	{
 		// Dialog 3 is dismissed before the player dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audioplayer_1617421155_7765cb0445.access$5300(this.outer);
+		this.outer.displayTrackInfoCreateIfReq();
 
 		// Use the name from the playlist entry.
 		this.outer.trackName = this.item.name;
@@ -38,11 +38,11 @@ final class Audioplayer_1617421155_7765cb0445$17 implements DialogCallback
 		}
 		this.outer.imageUrl = "";
 		this.outer.trackUrl = this.item.path;
-		Audioplayer_1617421155_7765cb0445.access$5100(this.outer);
+		this.outer.displayTrackInfo();
 
 		this.outer.playing = true;
 
-		Audioplayer_1617421155_7765cb0445.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 
 		// Shown last, after all the track fields have been set.
 		this.outer.showDialog(2);

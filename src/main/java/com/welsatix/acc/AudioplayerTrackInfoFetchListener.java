@@ -1,17 +1,17 @@
 package com.welsatix.acc;
 
-final class AudioplayerActivity$16 implements ContentFetcher.FetchListener {
+final class AudioplayerTrackInfoFetchListener implements ContentFetcher.FetchListener {
     final AudioItem item;
     final AudioplayerActivity activity;
 
-    AudioplayerActivity$16(AudioplayerActivity outer, final AudioItem audioItem) {
+    AudioplayerTrackInfoFetchListener(AudioplayerActivity outer, final AudioItem audioItem) {
         activity = outer;
         item = audioItem;
     }
 
     @Override
 	public final void onResult(FetchResult result) {
-        AudioplayerActivity.access$3300(activity, item, result);
+        activity.handleFetchResult(item, result);
     }
 
     @Override
@@ -21,4 +21,4 @@ final class AudioplayerActivity$16 implements ContentFetcher.FetchListener {
             activity.lastErrorMessage = msg;
         }
     }
-};
+}

@@ -4,12 +4,12 @@ package com.welsatix.acc;
  * Fills the owner's track info fields from the fetched info and shows dialog 2 in place of dialog
  * 3.
  */
-final class Audioplayer_1617421155_13029ee419$17 implements DialogCallback {
+final class Audioplayer_1617421155_13029ee419_TrackInfoDialogCallback implements DialogCallback {
 	final Audioplayer_1617421155_13029ee419 owner;
 
 	final AudioItem item;
 
-	Audioplayer_1617421155_13029ee419$17(
+	Audioplayer_1617421155_13029ee419_TrackInfoDialogCallback(
 			Audioplayer_1617421155_13029ee419 owner,
 			AudioItem item) {
 		this.owner = owner;
@@ -19,7 +19,7 @@ final class Audioplayer_1617421155_13029ee419$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1617421155_13029ee419.access$5300(owner);
+		owner.displayTrackInfoCreateIfReq();
 		owner.infoTitle = item.name;
 		// A null result still opens the dialog, with empty text fields, so the user sees the title
 		// and location.
@@ -34,11 +34,11 @@ final class Audioplayer_1617421155_13029ee419$17 implements DialogCallback {
 		}
 		owner.infoNote = "";
 		owner.infoLocation = item.path;
-		Audioplayer_1617421155_13029ee419.access$5100(owner);
+		owner.displayTrackInfo();
 		// The ready flag is set after the fields are filled so that dialog 2 never shows partial
 		// data.
 		owner.trackInfoReady = true;
-		Audioplayer_1617421155_13029ee419.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

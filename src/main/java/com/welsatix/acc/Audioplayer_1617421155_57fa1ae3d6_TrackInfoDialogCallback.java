@@ -1,12 +1,12 @@
 package com.welsatix.acc;
 
-final class Audioplayer_1617421155_57fa1ae3d6$17 implements DialogCallback {
+final class Audioplayer_1617421155_57fa1ae3d6_TrackInfoDialogCallback implements DialogCallback {
     final Audioplayer_1617421155_57fa1ae3d6 owner;
-    final AudioItem val$selectedAudioItem;
+    final AudioItem selectedAudioItem;
 
-    Audioplayer_1617421155_57fa1ae3d6$17(final Audioplayer_1617421155_57fa1ae3d6 owner, final AudioItem val$selectedAudioItem) {
+    Audioplayer_1617421155_57fa1ae3d6_TrackInfoDialogCallback(final Audioplayer_1617421155_57fa1ae3d6 owner, final AudioItem selectedAudioItem) {
         this.owner = owner;
-        this.val$selectedAudioItem = val$selectedAudioItem;
+        this.selectedAudioItem = selectedAudioItem;
     }
 
     @Override
@@ -19,20 +19,20 @@ final class Audioplayer_1617421155_57fa1ae3d6$17 implements DialogCallback {
         // A null track still shows the dialog, with the track fields blanked and only the item's
         // title and description filled in.
         if (track != null) {
-            this.owner.infoItemTitle = val$selectedAudioItem.name;
+            this.owner.infoItemTitle = selectedAudioItem.name;
             this.owner.infoAlbum = track.album;
             this.owner.infoTitle = track.title;
             this.owner.infoUrl = track.artist;
             this.owner.infoComment = "";
-            this.owner.infoDescription = val$selectedAudioItem.description;
+            this.owner.infoDescription = selectedAudioItem.description;
             this.owner.displayTrackInfo();
         } else {
-            this.owner.infoItemTitle = val$selectedAudioItem.name;
+            this.owner.infoItemTitle = selectedAudioItem.name;
             this.owner.infoAlbum = "";
             this.owner.infoTitle = "";
             this.owner.infoUrl = "";
             this.owner.infoComment = "";
-            this.owner.infoDescription = val$selectedAudioItem.description;
+            this.owner.infoDescription = selectedAudioItem.description;
             this.owner.displayTrackInfo();
         }
 

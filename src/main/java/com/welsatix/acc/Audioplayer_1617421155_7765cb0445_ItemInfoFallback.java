@@ -3,22 +3,22 @@ package com.welsatix.acc;
 /**
  * Shows the player without track information.
  */
-final class Audioplayer_1617421155_7765cb0445$18 implements Runnable
+final class Audioplayer_1617421155_7765cb0445_ItemInfoFallback implements Runnable
 {
-	Audioplayer_1617421155_7765cb0445$18(final Audioplayer_1617421155_7765cb0445 _this,
+	Audioplayer_1617421155_7765cb0445_ItemInfoFallback(final Audioplayer_1617421155_7765cb0445 outer,
 		final AudioItem item)
 	{
-		this.outer = _this;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		// Unlike $17, access$5500 runs before the fields are set.
+		// Unlike the dialog callback, prepareTrackInfoDialog runs before the fields are set.
 		this.outer.removeDialog(3);
-		Audioplayer_1617421155_7765cb0445.access$5300(this.outer);
-		Audioplayer_1617421155_7765cb0445.access$5500(this.outer);
+		this.outer.displayTrackInfoCreateIfReq();
+		this.outer.prepareTrackInfoDialog();
 
 		// Use the name from the playlist entry.
 		this.outer.trackName = this.item.name;
@@ -29,7 +29,7 @@ final class Audioplayer_1617421155_7765cb0445$18 implements Runnable
 		this.outer.title = "";
 		this.outer.imageUrl = "";
 		this.outer.trackUrl = this.item.path;
-		Audioplayer_1617421155_7765cb0445.access$5100(this.outer);
+		this.outer.displayTrackInfo();
 
 		this.outer.playing = true;
 

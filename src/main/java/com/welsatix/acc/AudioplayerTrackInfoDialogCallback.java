@@ -1,10 +1,10 @@
 package com.welsatix.acc;
 
-final class AudioplayerActivity$17 implements DialogCallback {
+final class AudioplayerTrackInfoDialogCallback implements DialogCallback {
     final AudioItem item;
     final AudioplayerActivity activity;
 
-    AudioplayerActivity$17(AudioplayerActivity outer, final AudioItem audioItem) {
+    AudioplayerTrackInfoDialogCallback(AudioplayerActivity outer, final AudioItem audioItem) {
         activity = outer;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown with the fetched details.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        activity.displayTrackInfoCreateIfReq();
         activity.dialogName = item.name;
         // A null result still opens the dialog, with empty title, artist, album and year.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class AudioplayerActivity$17 implements DialogCallback {
         }
         activity.dialogComment = "";
         activity.dialogPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        activity.displayTrackInfo();
         // Set before showDialog so dialog creation sees the track-info state.
         activity.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
-};
+}

@@ -1,10 +1,10 @@
 package com.welsatix.acc;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerItemInfoFallback implements Runnable {
     final AudioItem item;
     final AudioplayerActivity activity;
 
-    AudioplayerActivity$18(AudioplayerActivity outer, final AudioItem audioItem) {
+    AudioplayerItemInfoFallback(AudioplayerActivity outer, final AudioItem audioItem) {
         activity = outer;
         item = audioItem;
     }
@@ -12,8 +12,8 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
 	public final void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        activity.displayTrackInfoCreateIfReq();
+        activity.prepareTrackInfoDialog();
         activity.dialogName = item.name;
         activity.dialogTitle = "";
         activity.dialogArtist = "";
@@ -21,8 +21,8 @@ final class AudioplayerActivity$18 implements Runnable {
         activity.dialogYear = "";
         activity.dialogComment = "";
         activity.dialogPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        activity.displayTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
-};
+}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runs when track info cannot be fetched: it closes dialog 3 and shows a long toast.
  */
-final class Audioplayer_1617421155_13029ee419$19 implements Runnable {
+final class Audioplayer_1617421155_13029ee419_TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1617421155_13029ee419 owner;
 
-	Audioplayer_1617421155_13029ee419$19(
+	Audioplayer_1617421155_13029ee419_TrackInfoErrorToast(
 			Audioplayer_1617421155_13029ee419 owner) {
 		this.owner = owner;
 	}
@@ -16,7 +16,6 @@ final class Audioplayer_1617421155_13029ee419$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Passing 1 as the duration equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,23 +3,23 @@ package com.welsatix.acc;
 /**
  * Passes the fetch result for an audio item on to the player activity.
  */
-final class Audioplayer_1617421155_7765cb0445$16 implements
+final class Audioplayer_1617421155_7765cb0445_TrackInfoFetchListener implements
 	ContentFetcher.FetchListener
 {
 	/**
 	 * Keeps the player activity and the item whose content is fetched.
 	 */
-	Audioplayer_1617421155_7765cb0445$16(final Audioplayer_1617421155_7765cb0445 _this,
+	Audioplayer_1617421155_7765cb0445_TrackInfoFetchListener(final Audioplayer_1617421155_7765cb0445 outer,
 		final AudioItem item)
 	{
-		this.outer = _this;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final FetchResult fetchResult)
 	{
-		Audioplayer_1617421155_7765cb0445.access$3300(this.outer, this.item, fetchResult);
+		this.outer.handleFetchResult(this.item, fetchResult);
 	}
 
 	/**

@@ -1,21 +1,21 @@
 package com.welsatix.acc;
 
 // Receives the track info fetch result for the selected audio item
-final class Audioplayer_1617421155_57fa1ae3d6$16 implements ContentFetcher.FetchListener {
+final class Audioplayer_1617421155_57fa1ae3d6_TrackInfoFetchListener implements ContentFetcher.FetchListener {
     /**
      * Activity that receives the fetch result.
      */
     final Audioplayer_1617421155_57fa1ae3d6 owner;
-    final AudioItem val$selectedAudioItem;
+    final AudioItem selectedAudioItem;
 
-    Audioplayer_1617421155_57fa1ae3d6$16(final Audioplayer_1617421155_57fa1ae3d6 owner, final AudioItem val$selectedAudioItem) {
+    Audioplayer_1617421155_57fa1ae3d6_TrackInfoFetchListener(final Audioplayer_1617421155_57fa1ae3d6 owner, final AudioItem selectedAudioItem) {
         this.owner = owner;
-        this.val$selectedAudioItem = val$selectedAudioItem;
+        this.selectedAudioItem = selectedAudioItem;
     }
 
     @Override
     public final void onResult(FetchResult result) {
-        this.owner.handleFetchResult(this.val$selectedAudioItem, result);
+        this.owner.handleFetchResult(this.selectedAudioItem, result);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be read.
  */
-final class Audioplayer_1617421155_7765cb0445$19 implements Runnable
+final class Audioplayer_1617421155_7765cb0445_TrackInfoErrorToast implements Runnable
 {
-	Audioplayer_1617421155_7765cb0445$19(final Audioplayer_1617421155_7765cb0445 this$0)
+	Audioplayer_1617421155_7765cb0445_TrackInfoErrorToast(final Audioplayer_1617421155_7765cb0445 outer)
 	{
-		this.outer = this$0;
+		this.outer = outer;
 	}
 
 	@Override

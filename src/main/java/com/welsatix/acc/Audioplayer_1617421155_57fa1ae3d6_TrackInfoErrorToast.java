@@ -3,10 +3,10 @@ package com.welsatix.acc;
 import android.widget.Toast;
 
 // Reports that the track info could not be fetched
-final class Audioplayer_1617421155_57fa1ae3d6$19 implements Runnable {
+final class Audioplayer_1617421155_57fa1ae3d6_TrackInfoErrorToast implements Runnable {
     final Audioplayer_1617421155_57fa1ae3d6 owner;
 
-    Audioplayer_1617421155_57fa1ae3d6$19(final Audioplayer_1617421155_57fa1ae3d6 owner) {
+    Audioplayer_1617421155_57fa1ae3d6_TrackInfoErrorToast(final Audioplayer_1617421155_57fa1ae3d6 owner) {
         this.owner = owner;
     }
 
