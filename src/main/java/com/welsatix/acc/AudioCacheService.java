@@ -84,12 +84,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String path = intent.getStringExtra("com.sampledev.acc.extra.TO_PATH");
 				AudioCacheService.this.cache.setItemState(key, CacheItem.CacheState.DOWNLOADING);
 				addPending(key);
-				Intent intent2 = new Intent();
-				intent2.setAction("com.sampledev.acc.AudioCache.broadcast.DOWNLOADING");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.sampledev.acc.extra.FROM_URI", key);
-				intent2.putExtra("com.sampledev.acc.extra.TO_PATH", path);
-				AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+				Intent downloadingIntent = new Intent();
+				downloadingIntent.setAction("com.sampledev.acc.AudioCache.broadcast.DOWNLOADING");
+				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				downloadingIntent.putExtra("com.sampledev.acc.extra.FROM_URI", key);
+				downloadingIntent.putExtra("com.sampledev.acc.extra.TO_PATH", path);
+				AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
 			}
 			if ("com.sampledev.acc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
@@ -140,18 +140,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (!isCurrentCache) {
 					String path = intent.getStringExtra("com.sampledev.acc.extra.TO_PATH");
 					if (filenameExtra != null && filenameExtra.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-						Intent mediaStoreIntent = new Intent("com.sampledev.acc.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+						Intent updaterIntent = new Intent("com.sampledev.acc.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
 							// Copies every downloader extra, including AUTOPLAY and
 							// AUTOPLAY_INTENT, so the updater's SAVED broadcast can trigger
 							// autoplay later. The explicit extras set after this override any
 							// copied values with the same keys.
-							mediaStoreIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 						}
-						mediaStoreIntent.putExtra("com.sampledev.acc.extra.AUDIO_CACHE_FILENAME", filenameExtra);
-						mediaStoreIntent.putExtra("com.sampledev.acc.extra.KEY", key);
-						mediaStoreIntent.putExtra("com.sampledev.acc.extra.PATH", path);
-						ContextCompat.startForegroundService(AudioCacheService.this, mediaStoreIntent);
+						updaterIntent.putExtra("com.sampledev.acc.extra.AUDIO_CACHE_FILENAME", filenameExtra);
+						updaterIntent.putExtra("com.sampledev.acc.extra.KEY", key);
+						updaterIntent.putExtra("com.sampledev.acc.extra.PATH", path);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						return;
 					}
 					return;
@@ -178,15 +178,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 			if ("com.sampledev.acc.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String key2 = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
-				if (key2 == null || key2.length() <= 0) {
+				String key = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
+				if (key == null || key.length() <= 0) {
 					return;
 				}
-				if (isCurrentCache || AudioCacheService.this.cache.isInCache(key2)) {
-					AudioCacheService.this.cache.setItemState(key2, CacheItem.CacheState.CANCELLED);
-					if (isCurrentCache || AudioCacheService.this.isPending(key2)) {
+				if (isCurrentCache || AudioCacheService.this.cache.isInCache(key)) {
+					AudioCacheService.this.cache.setItemState(key, CacheItem.CacheState.CANCELLED);
+					if (isCurrentCache || AudioCacheService.this.isPending(key)) {
 						if (AudioCacheService.this.pendingUrls != null) {
-							AudioCacheService.this.pendingUrls.remove(key2);
+							AudioCacheService.this.pendingUrls.remove(key);
 							if (AudioCacheService.this.pendingUrls.isEmpty()) {
 								AudioCacheService.this.pendingUrls = null;
 							}
@@ -205,25 +205,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 			if ("com.sampledev.acc.FileDownloader.broadcast.ERROR".equals(action)) {
-				String key2 = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
-				if (key2 == null || key2.length() <= 0) {
+				String key = intent.getStringExtra("com.sampledev.acc.extra.FROM_URI");
+				if (key == null || key.length() <= 0) {
 					return;
 				}
-				if (isCurrentCache || AudioCacheService.this.cache.isInCache(key2)) {
-					AudioCacheService.this.cache.setItemState(key2, CacheItem.CacheState.ERROR);
+				if (isCurrentCache || AudioCacheService.this.cache.isInCache(key)) {
+					AudioCacheService.this.cache.setItemState(key, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.sampledev.acc.extra.ERROR_MESSAGE");
 					if (errorMessage == null || errorMessage.length() <= 0) {
 						AudioCacheService.this.broadcastError();
 					} else {
-						Intent intent3 = new Intent();
-						intent3.setAction("com.sampledev.acc.AudioCache.broadcast.ERROR");
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
-						intent3.putExtra("com.sampledev.acc.extra.FILE", errorMessage);
-						AudioCacheService.this.localBroadcastManager.sendBroadcast(intent3);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.sampledev.acc.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.sampledev.acc.extra.FILE", errorMessage);
+						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					}
-					if (isCurrentCache || AudioCacheService.this.isPending(key2)) {
+					if (isCurrentCache || AudioCacheService.this.isPending(key)) {
 						if (AudioCacheService.this.pendingUrls != null) {
-							AudioCacheService.this.pendingUrls.remove(key2);
+							AudioCacheService.this.pendingUrls.remove(key);
 							if (AudioCacheService.this.pendingUrls.isEmpty()) {
 								AudioCacheService.this.pendingUrls = null;
 							}
@@ -426,11 +426,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (filename == null || filename.length() <= 0) {
 			return;
 		}
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+				editor.putBoolean("notfound_" + filename, true);
 				editor.apply();
 			}
 		}
@@ -479,7 +479,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			long lastChange = System.currentTimeMillis();
 			startSaving(this.currentCacheKey, this.cache);
 		}
 	}
@@ -497,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (this.notificationBuilder == null) {
 			// The builder is created once and reused. Each progress update sets new text and
 			// progress on it before building, and setOnlyAlertOnce keeps those updates silent.
-			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
 		return this.notificationBuilder;
 	}
@@ -669,9 +668,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (filename.length() > 0) {
 			boolean markedNotFound = false;
 			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (prefs != null) {
-					markedNotFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+					markedNotFound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
 			if (markedNotFound || filename.equals(this.currentCacheKey)) {
@@ -756,13 +755,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (success) {
 							AudioCacheService.this.cache.setItemFlag(key, false);
 							AudioCacheService.this.cache.setItemState(key, CacheItem.CacheState.READY);
-							final String dn = key;
-							final String cp = cachePath;
-							AudioCacheService.this.broadcastDeleted(dn, cp);
+							AudioCacheService.this.broadcastDeleted(key, cachePath);
 						} else {
-							final String dn = key;
-							final String cp = getString(R.string.unable_to_delete_file, cachePath);
-							AudioCacheService.this.broadcastErrorMessage(dn, cp);
+							AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachePath));
 						}
 					}
 				}).execute(cachePath);
@@ -839,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -941,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.sampledev.acc.AudioCache.action.START")) {
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals("com.sampledev.acc.AudioCache.action.SAVE_CACHE")) {
 			String filename = intent.getStringExtra("com.sampledev.acc.extra.FILENAME");
 			if ((filename == null || filename.length() == 0) && this.currentCacheKey != null && this.currentCacheKey.length() > 0) {
@@ -962,11 +957,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			download(intent.getStringExtra("com.sampledev.acc.extra.FROM_URI"),
 			         intent.getBooleanExtra("com.sampledev.acc.extra.OVERWRITE", false),
 			         intent.getBooleanExtra("com.sampledev.acc.extra.AUTOPLAY", false),
-			         (PendingIntent) intent.getParcelableExtra("com.sampledev.acc.extra.AUTOPLAY_INTENT"));
+			         intent.getParcelableExtra("com.sampledev.acc.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.sampledev.acc.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.sampledev.acc.extra.FROM_URI"));
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
