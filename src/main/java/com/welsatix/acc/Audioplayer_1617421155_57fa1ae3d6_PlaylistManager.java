@@ -263,7 +263,7 @@ public class Audioplayer_1617421155_57fa1ae3d6_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix()+"action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -72,7 +72,7 @@ public class Audioplayer_1617421155_7765cb0445_PlaylistManager extends IntentSer
         i.putExtra(extra_FILENAME, playlistFileName);
         // A max age of 0 turns the age check off, so any existing file is accepted; without this
         // extra, onHandleIntent defaults to one day.
-        i.putExtra(extra_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(extra_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 

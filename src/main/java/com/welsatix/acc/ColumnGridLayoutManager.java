@@ -22,10 +22,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	/**
-	 * Returns currentSpanCount unchanged on phones, when detached, or while the width is still 0.
+	 * Returns spanCount unchanged on phones, when detached, or while the width is still 0.
 	 */
-	protected final int computeSpanCount(int currentSpanCount) {
-		final int spanCount = currentSpanCount;
+	protected final int computeSpanCount(int spanCount) {
 		int newSpanCount = spanCount;
 		final RecyclerView recycler = recyclerRef.get();
 		if (recycler == null) {
@@ -62,9 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					currentOffset = newOffset;
 				}
 			}
-			else {
-				recycler.getWidth();
-			}
 		}
 		return newSpanCount;
 	}
@@ -73,8 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		final int newSpanCount = computeSpanCount(spanCount);
-		setSpanCount(newSpanCount);
+		setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -103,17 +98,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressLint("NewApi")
 		@Override
 		public final void onGlobalLayout() {
-			final RecyclerView recycler = this.recyclerView;
-			final int version = Build.VERSION.SDK_INT;
-			if (version < Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself first so it runs only once per retry.
-				recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else {
-				recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			int newSpanCount = computeSpanCount(spanCount);
-			setSpanCount(newSpanCount);
+			setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

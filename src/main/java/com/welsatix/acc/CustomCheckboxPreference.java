@@ -24,9 +24,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void onBindViewHolder(PreferenceViewHolder t) {
-		super.onBindViewHolder(t);
-		final TextView title = (TextView) t.findViewById(android.R.id.title);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		final TextView title = (TextView) holder.findViewById(android.R.id.title);
 		// Layouts with no standard title view are left as they are.
 		if (title != null)
 			title.setSingleLine(false);
